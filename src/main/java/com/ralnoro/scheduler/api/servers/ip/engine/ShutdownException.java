@@ -1,0 +1,4 @@
+package com.ralnoro.scheduler.api.servers.ip.engine;
+
+public class ShutdownException extends Exception {
+}
