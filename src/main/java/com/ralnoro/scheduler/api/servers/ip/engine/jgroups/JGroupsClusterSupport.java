@@ -205,7 +205,9 @@ public class JGroupsClusterSupport extends ClusterSupport {
 
 	protected void initHashChannel() throws Exception {
 		mHashChannel.connect(mGroupName + "Hash");
-		mDataHash = new ReplicatedHashMap(mHashChannel);
+		mDataHash = new ReplicatedDataHash(mHashChannel);
+		mDataHash.setBlockingUpdates(true);
+		mDataHash.start(mTimeOutMS);
 	}
 
 	protected void initMainChannel() throws Exception {
@@ -299,7 +301,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 		targetMasterNode.add(target);
 
 		RequestOptions opts = new RequestOptions(ResponseMode.GET_ALL, timeout)
-				.flags(Message.Flag.DONT_BUNDLE, Message.Flag.NO_FC);
+				.flags(Message.Flag.DONT_BUNDLE, Message.Flag.NO_FC).anycasting(true);
 		RspList response = getExecutionDispatcher().castMessage(targetMasterNode,
 				message.getBuffer2(), opts);
 		return response;

@@ -70,7 +70,7 @@ public class JGroupsMasterServer implements MasterServer {
 		Message message = new Message();
 		message.setObject(data);
 		RequestOptions opts = new RequestOptions(ResponseMode.GET_NONE, mCluster.getTimeout())
-				.flags(Message.Flag.DONT_BUNDLE, Message.Flag.NO_FC);
+				.flags(Message.Flag.DONT_BUNDLE, Message.Flag.NO_FC).anycasting(true);
 		dispatcher.castMessage(Collections.singletonList(target), message.getBuffer2(), opts);
 	}
 
