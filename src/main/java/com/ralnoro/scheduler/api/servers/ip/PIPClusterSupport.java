@@ -54,8 +54,7 @@ public class PIPClusterSupport
 			if ((newTTL < 0) || (newTTL > 255))
 				newTTL = 2;
 			props.setTtl(newTTL);
-			props.getPropertiesElement();
-			mHashChannel = new JChannel(implClass);
+			mHashChannel = new JChannel(props.getPropertiesElement());
 			return;
 		}
 
@@ -82,10 +81,9 @@ public class PIPClusterSupport
 			mLogger.logMessage(Level.INFO, "PIP main channel address= " + address);
 			mLogger.logMessage(Level.INFO, "PIP multicast TTL= " + newTTL);
 			
-			props.getPropertiesElement();
 			// An existing main channel is kept; only a missing one is created.
 			if (mChannel == null)
-				mChannel = new JChannel(implClass);
+				mChannel = new JChannel(props.getPropertiesElement());
 			return;
 		}
 		
