@@ -27,10 +27,6 @@ public class FlowHistory {
 		return mFlowID;
 	}
 
-	public String getFlowName() {
-		return mFlowName;
-	}
-
 	public String getInstanceID() {
 		return mInstanceID;
 	}
@@ -41,10 +37,6 @@ public class FlowHistory {
 
 	public long getStartTime() {
 		return mStartTime;
-	}
-
-	public long getEndTime() {
-		return mEndTime;
 	}
 
 	public String toSerializedForm() {

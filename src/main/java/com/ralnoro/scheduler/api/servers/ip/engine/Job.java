@@ -21,10 +21,6 @@ public class Job {
 		mCommand = command;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	public String getCommand() {
 		return mCommand;
 	}

@@ -14,10 +14,6 @@ public class JobRendererInfo {
 		mRunningJobCount = runningJobCount;
 	}
 
-	public String getRendererName() {
-		return mRendererName;
-	}
-
 	public int getRunningJobCount() {
 		return mRunningJobCount;
 	}

@@ -20,10 +20,6 @@ public class TopLevelFlowIDInfo {
 		return mFlowID;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	public boolean isHeld() {
 		return mHeld;
 	}
