@@ -42,7 +42,7 @@ class JGroupsClusterTest extends MasterServerTests {
 		soon.setTrigger(System.currentTimeMillis() + 1500, 0);
 		String soonID = add(soon);
 		Poll.until(() -> otherCluster.getUsedTimesImpl().get(soonID), used -> used != null && used.get("TimeTrigger") != null);
-		assertEquals(1, server.getFlowHistories(session, new String[] { soonID }, 5).length);
+		Poll.until(() -> server.getFlowHistories(session, new String[] { soonID }, 5).length, n -> n == 1);
 	}
 
 	@Test
