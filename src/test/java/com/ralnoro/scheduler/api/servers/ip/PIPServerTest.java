@@ -20,8 +20,14 @@ class PIPServerTest {
 		return props;
 	}
 
+	static void runUntilCompleted(MasterServer server, String session, String flowID) throws InterruptedException {
+		String instanceID = server.runFlows(session, new String[] { flowID })[0];
+		Poll.until(() -> server.getInstanceDefinitions(session, new String[] { instanceID })[0].getStatus(),
+				status -> status.equals(FlowInstance.Status_Completed));
+	}
+
 	@Test
-	void aFlowRunFromTheWorkerCompletes() throws Exception {
+	void aFlowRunFromTheWorkerCompletesAlsoAfterItReinitialized() throws Exception {
 		ClusterSupport master = PIPServer.start(load("conf/server.properties"));
 		ClusterSupport worker = PIPServer.start(load("conf/worker.properties"));
 		try {
@@ -32,9 +38,11 @@ class PIPServerTest {
 			MasterServer server = worker.getMasterServer();
 			String session = server.createSession("admin", "pw").getSessionID();
 			String flowID = server.addFlows(session, new TopLevelFlow[] { new TopLevelFlow("hello", new Job("echo", "echo hello")) })[0];
-			String instanceID = server.runFlows(session, new String[] { flowID })[0];
-			Poll.until(() -> server.getInstanceDefinitions(session, new String[] { instanceID })[0].getStatus(),
-					status -> status.equals(FlowInstance.Status_Completed));
+			runUntilCompleted(server, session, flowID);
+
+			((PIPClusterSupport) worker).reinitialize();
+			Poll.until(() -> ((PIPClusterSupport) worker).getChannel().getView().size(), size -> size == 2);
+			runUntilCompleted(worker.getMasterServer(), session, flowID);
 		} finally {
 			worker.cleanup();
 			master.cleanup();

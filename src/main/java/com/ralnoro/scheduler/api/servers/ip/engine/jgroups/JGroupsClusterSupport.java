@@ -1990,6 +1990,8 @@ public class JGroupsClusterSupport extends ClusterSupport {
 	public void reinitialize() throws Exception {
 		cleanup(); // discard channels; start over; let's assume problems with
 		// remote servers
+		mChannel = null;
+		mExecutionChannel = null;
 
 		initialize(mGroupName, mChannelPropertiesString, mTimeOutMS);
 	}
