@@ -54,6 +54,7 @@ public abstract class MasterServerTests {
 		assertTrue(server.terminateSession(user));
 		assertFalse(server.terminateSession(user));
 		assertNull(server.createSession("", "pw"));
+		assertNotNull(server.createSession("carol", (String) null));
 	}
 
 	@Test

@@ -189,8 +189,9 @@ public class JMSClusterSupport extends ClusterSupport {
 
         switch (operation) {
             case "CreateSession":
+                String password = m.getStringProperty("password");
                 AbstractUserSession session = manager.createSession(m.getStringProperty("userID"),
-                        new SealedString(m.getStringProperty("password")));
+                        (password != null) ? new SealedString(password) : null);
                 return (session != null) ? session.toSerializedForm() : null;
             case "TerminateSession":
                 return manager.terminateSession(sessionID);

@@ -130,7 +130,7 @@ public class JMSMasterServer implements MasterServer {
                 message.setStringProperty("clusterNodeID", getNodeID());
                 message.setStringProperty("operation", "CreateSession");
                 message.setStringProperty("userID", userID);
-                message.setStringProperty("password", String.valueOf(((password != null ? password.getCharacters() : null))));
+                message.setStringProperty("password", ((password != null ? String.valueOf(password.getCharacters()) : null)));
                 message.setStringProperty("requestID", guid);
 
                 return message;
