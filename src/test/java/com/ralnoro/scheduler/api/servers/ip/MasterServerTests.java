@@ -112,7 +112,7 @@ public abstract class MasterServerTests {
 	@Test
 	@Order(4)
 	void killAndTrigger() throws InterruptedException {
-		String sleeper = add(new TopLevelFlow("sleeper", new Job("sleep", "sleep 30")));
+		String sleeper = add(new TopLevelFlow("sleeper", new Job("sleep", "sleep 30"), new Job("after", "true")));
 		String first = server.runFlows(session, new String[] { sleeper })[0];
 		Poll.until(() -> instance(first).getItems().get(0).getRenderer(), r -> r != null);
 		assertTrue(server.getJobRendererSnapshots().stream().anyMatch(r -> r.getRunningJobCount() >= 1));
@@ -121,6 +121,7 @@ public abstract class MasterServerTests {
 
 		String second = server.runFlows(session, new String[] { sleeper })[0];
 		String item = Poll.until(() -> instance(second).getItems().get(0), i -> i.getRenderer() != null).getUniqueInstanceID();
+		assertFalse(server.triggerExecutionItem(session, second, instance(second).getItems().get(1).getUniqueInstanceID()));
 		assertTrue(server.killExecutionItem(session, second, item, true));
 		Poll.until(() -> instance(second).getStatus(), s -> s.equals(FlowInstance.Status_Killed));
 		assertFalse(server.killExecutionItem(session, second, item, true));

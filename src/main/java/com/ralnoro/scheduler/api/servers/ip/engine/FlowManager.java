@@ -348,10 +348,10 @@ public class FlowManager {
 		return true;
 	}
 
-	/** Starts an item that is not running; the instance goes on from it. */
+	/** Starts an item of an instance that is not running; the instance goes on from it. */
 	public synchronized boolean triggerExecutionItem(String sessionID, String instanceID, String itemID) {
 		RunningJob item = findItem(instanceID, itemID);
-		if (!isValid(sessionID) || item == null || item.getStatus().equals(FlowInstance.Status_Running))
+		if (!isValid(sessionID) || item == null || mInstances.get(instanceID).getStatus().equals(FlowInstance.Status_Running))
 			return false;
 		FlowInstance instance = mInstances.get(instanceID);
 		startItem(instance, instance.getItems().indexOf(item));
