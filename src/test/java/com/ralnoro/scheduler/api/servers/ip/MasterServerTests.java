@@ -107,6 +107,14 @@ public abstract class MasterServerTests {
 		assertEquals(done.getInstanceID(), histories[0].getInstanceID());
 		FlowHistory[] found = server.getFlowHistory(session, new HistorySearchOptions(null, FlowInstance.Status_Failed, null, null));
 		assertEquals(failed.getInstanceID(), found[0].getInstanceID());
+
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", "/nonexistent-dir"); // no node can start a job
+		try {
+			runUntil(add(new TopLevelFlow("unstartable", new Job("j", "true"))), FlowInstance.Status_Failed);
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
 	}
 
 	@Test

@@ -328,9 +328,9 @@ public class JGroupsClusterSupport extends ClusterSupport {
 
 			message.setObject(data);
 
-			sendMessage(context.getWorker(), message);
+			RspList response = sendMessage(context.getWorker(), message);
 
-			return true;
+			return Boolean.TRUE.equals(response.getFirst());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
