@@ -1868,7 +1868,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 			e.printStackTrace();
 		}
 
-		return new JGroupsExecutionContext(this, bestSender != null ? bestSender : sender);
+		return bestSender != null ? new JGroupsExecutionContext(this, bestSender) : null;
 	}
 
 	public void persistSessionHook(UserInfo user, AbstractUserSession session) {
