@@ -102,7 +102,7 @@ public class JMSMasterServer implements MasterServer {
         if (result instanceof String) {
             return Utilities.getArrayFromEncodedString((String) result);
         } else {
-            return new String[newFlows.length]; // No reason was passed back so it succeeded without an error message
+            return new String[0]; // No reply came back, so no flow is known to be added
         }
     }
 
@@ -173,7 +173,7 @@ public class JMSMasterServer implements MasterServer {
         if (result instanceof String) {
             return Utilities.getArrayFromEncodedString((String) result);
         } else {
-            return new String[0]; // No reason was passed back so it succeeded without an error message
+            return flowIDs; // No reply came back, so no flow is known to be deleted
         }
     }
 
@@ -588,7 +588,7 @@ public class JMSMasterServer implements MasterServer {
         if (result instanceof String) {
             return Utilities.getArrayFromEncodedString((String) result);
         } else {
-            return new String[0]; // No reason was passed back so it succeeded without an error message
+            return instanceIDs; // No reply came back, so no instance is known to be killed
         }
     }
 

@@ -53,6 +53,10 @@ class JMSClusterTest extends MasterServerTests {
 			assertEquals(0, lonely.getMasterServer().getAllFlowIDs(session).length);
 			long elapsed = System.currentTimeMillis() - start;
 			assertTrue(elapsed >= 1000 && elapsed < 5000, "waited " + elapsed);
+			MasterServer unserved = lonely.getMasterServer();
+			assertEquals(0, unserved.addFlows(session, new TopLevelFlow[] { new TopLevelFlow("lost", new Job("j", "true")) }).length);
+			assertArrayEquals(new String[] { "f" }, unserved.deleteFlows(session, new String[] { "f" }));
+			assertArrayEquals(new String[] { "i" }, unserved.killFlowInstances(session, new String[] { "i" }, false));
 		} finally {
 			System.clearProperty(JMSMasterServer.Key_JMS_Master_Response_Timeout);
 			lonely.cleanup();
