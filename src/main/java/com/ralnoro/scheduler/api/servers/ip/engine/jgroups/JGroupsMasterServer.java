@@ -160,7 +160,8 @@ public class JGroupsMasterServer implements MasterServer {
 	@Override
 	public String[] deleteFlows(String sessionID, String[] flowIDs) {
 		String guid = GUID.newGUID();
-		return strings(request(guid, "DeleteFlows", sessionID, flowIDs, guid));
+		Object result = request(guid, "DeleteFlows", sessionID, flowIDs, guid);
+		return (result instanceof String[]) ? (String[]) result : flowIDs; // no reply: none is known to be done
 	}
 
 	@Override
@@ -212,7 +213,8 @@ public class JGroupsMasterServer implements MasterServer {
 	@Override
 	public String[] killFlowInstances(String sessionID, String[] instanceIDs, boolean force) {
 		String guid = GUID.newGUID();
-		return strings(request(guid, "KillFlows", sessionID, instanceIDs, force, guid));
+		Object result = request(guid, "KillFlows", sessionID, instanceIDs, force, guid);
+		return (result instanceof String[]) ? (String[]) result : instanceIDs; // no reply: none is known to be done
 	}
 
 	@Override
