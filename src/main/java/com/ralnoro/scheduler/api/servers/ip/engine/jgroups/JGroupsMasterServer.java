@@ -61,6 +61,8 @@ public class JGroupsMasterServer implements MasterServer {
 			while (!mCluster.hasResponse(guid) && System.currentTimeMillis() < deadline)
 				Thread.sleep(10);
 		} catch (Exception e) {
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			mCluster.mLogger.logMessage(Level.WARNING, e);
 		}
 		return mCluster.getResponse(guid);

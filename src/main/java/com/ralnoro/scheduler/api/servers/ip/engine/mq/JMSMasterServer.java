@@ -1044,6 +1044,8 @@ public class JMSMasterServer implements MasterServer {
             return result;
 
         } catch (Exception e) {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             mCluster.getManager().getLogger().logMessage(Level.WARNING, e);
             return null;
         }
