@@ -53,7 +53,9 @@ public abstract class MasterServerTests {
 		assertFalse(server.isAdministrator(user));
 		assertTrue(server.terminateSession(user));
 		assertFalse(server.terminateSession(user));
+		long start = System.currentTimeMillis();
 		assertNull(server.createSession("", "pw"));
+		assertTrue(System.currentTimeMillis() - start < 2000, "a refused sign-in waited for the timeout");
 		assertNotNull(server.createSession("carol", (String) null));
 	}
 

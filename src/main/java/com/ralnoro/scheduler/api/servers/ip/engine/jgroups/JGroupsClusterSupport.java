@@ -1055,7 +1055,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 							Object[] data = new Object[3];
 							data[0] = "CreateSession_Response";
 							data[1] = operationGUID; // encode guid
-							data[2] = session.toSerializedForm();
+							data[2] = (session != null) ? session.toSerializedForm() : null;
 							message.setObject(data);
 
 							mClusterSupport.postReplyMessage(message, caller);
