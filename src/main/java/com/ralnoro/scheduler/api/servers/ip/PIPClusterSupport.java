@@ -43,10 +43,10 @@ public class PIPClusterSupport
 					mLogger.logMessage(Level.WARNING, e);
 				}
 			}
-			int port = getIntegerValue(mServerProperties, "PIP.JGroupsPort_HashChannelPort", -1, mLogger);
+			int port = getIntegerValue(mServerProperties, Config_HashChannelPort, -1, mLogger);
 			DefaultMulticastProperties props = new DefaultMulticastProperties();
 			props.setPort(port);
-			String address = mServerProperties.getProperty("PIP.JGroupsMulticastAddress", "228.10.10.10");
+			String address = mServerProperties.getProperty(Config_JGroupsAddress, "228.10.10.10");
 			props.setAddress(address);
 			int newTTL = getIntegerValue(mServerProperties, "PIP.JGroupsMulticastTTL", 2, mLogger);
 			// Multicast TTL fits in one byte, so values outside 0 to 255 fall back to 2. For
@@ -67,10 +67,10 @@ public class PIPClusterSupport
 		{
 			boolean allowSingleChannelAttempt = !("false".equalsIgnoreCase(System.getProperty("DIP_DisallowSingleChannel")));
 			
-			int port = getIntegerValue(mServerProperties, "PIP.JGroupsPort_MainChannelPort", -1, mLogger);
+			int port = getIntegerValue(mServerProperties, Config_MainChannelPort, -1, mLogger);
 			DefaultMulticastProperties props = new DefaultMulticastProperties();
 			props.setPort(port);
-			String address = mServerProperties.getProperty("PIP.JGroupsMulticastAddress", "228.10.10.10");
+			String address = mServerProperties.getProperty(Config_JGroupsAddress, "228.10.10.10");
 			props.setAddress(address);
 			int newTTL = getIntegerValue(mServerProperties, "PIP.JGroupsMulticastTTL", 2, mLogger);
 			// Same 0 to 255 TTL rule as the hash channel.
