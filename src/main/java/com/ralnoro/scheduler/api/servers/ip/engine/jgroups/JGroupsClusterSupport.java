@@ -6,7 +6,6 @@ import com.ralnoro.scheduler.api.servers.ip.engine.ClientLogger;
 import com.ralnoro.scheduler.api.servers.ip.engine.ClusterSupport;
 import com.ralnoro.scheduler.api.servers.ip.engine.DeferredManagerAction;
 import com.ralnoro.scheduler.api.servers.ip.engine.ExecutionContext;
-import com.ralnoro.scheduler.api.servers.ip.engine.ExecutionProviderBase;
 import com.ralnoro.scheduler.api.servers.ip.engine.FlowHistory;
 import com.ralnoro.scheduler.api.servers.ip.engine.FlowInstance;
 import com.ralnoro.scheduler.api.servers.ip.engine.FlowManager;
@@ -196,7 +195,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 		if (mIsLimitingMasters) {
 			becomeMaster(false);
 		} else {
-			Address masterAddress = (Address) mChannel.getView().getMembers()
+			Address masterAddress = mChannel.getView().getMembers()
 					.get(0);
 			mDataHash.put(MasterKey, masterAddress);
 			updateMasterStatus(masterAddress, false);
@@ -419,8 +418,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 		} else {
 			Address oldMaster;
 
-			Address realMasterAddress = (Address) currentView.getMembers().get(
-					0);
+			Address realMasterAddress = currentView.getMembers().get(0);
 
 			// all eligible...simple
 
@@ -446,7 +444,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 			return new JGroupsMasterServer(
 					this,
 					masterAddress,
-					(mExecutionChannel == null) ? null : (Address) mExecutionChannel
+					(mExecutionChannel == null) ? null : mExecutionChannel
 							.getView().getMembers().get(0));
 
 		}
@@ -495,7 +493,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 		try {
 			mManager.getExecutionProvider().assumeMastership();
 
-			((ExecutionProviderBase) mManager.getExecutionProvider())
+			mManager.getExecutionProvider()
 					.resetUserAndSessionMaps(realUserMap, realSessionMap);
 
 			mManager.initialize();
