@@ -1092,7 +1092,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 							Object[] data = new Object[3];
 							data[0] = "TerminateSession_Response";
 							data[1] = operationGUID; // encode guid
-							data[2] = new Boolean(success);
+							data[2] = success;
 							message.setObject(data);
 
 							mClusterSupport.postReplyMessage(message, caller);
@@ -1517,8 +1517,8 @@ public class JGroupsClusterSupport extends ClusterSupport {
 									"Using thread to perform JGroups cluster operation: "
 											+ opName);
 
-							Boolean result = new Boolean(mClusterSupport
-							.getManager().isAdministrator(sessionID));
+							Boolean result = mClusterSupport
+							.getManager().isAdministrator(sessionID);
 
 							Message message = new Message();
 							Object[] data = new Object[3];
@@ -1679,8 +1679,8 @@ public class JGroupsClusterSupport extends ClusterSupport {
 					RunningJobResourceRequirements runningReq = RunningJobResourceRequirements
 					.createObjectFromSerializedForm(requirements);
 
-					return new Integer(mClusterSupport
-							.getAcceptJobScore(runningReq));
+					return mClusterSupport
+							.getAcceptJobScore(runningReq);
 				}
 
 				if (opName.equals("MarkJobFinished")) {
