@@ -294,16 +294,13 @@ public class JGroupsClusterSupport extends ClusterSupport {
 	protected RspList sendMessage(Address target, Message message)
 			throws Exception {
 
-		long timeout = mTimeOutMS;
-
 		List<Address> targetMasterNode = new ArrayList<Address>();
 		targetMasterNode.add(target);
 
-		RequestOptions opts = new RequestOptions(ResponseMode.GET_ALL, timeout)
+		RequestOptions opts = new RequestOptions(ResponseMode.GET_ALL, mTimeOutMS)
 				.flags(Message.Flag.DONT_BUNDLE, Message.Flag.NO_FC).anycasting(true);
-		RspList response = getExecutionDispatcher().castMessage(targetMasterNode,
+		return getExecutionDispatcher().castMessage(targetMasterNode,
 				message.getBuffer2(), opts);
-		return response;
 	}
 
 	boolean executeJob(Job j, String flowID, String flowInstanceID,
@@ -1724,11 +1721,9 @@ public class JGroupsClusterSupport extends ClusterSupport {
 					if (userString != null)
 						userInfo = UserInfo.createFromData(userString);
 
-					Boolean returnVal = mClusterSupport.getManager()
+					return mClusterSupport.getManager()
 					.getExecutionProvider().execute(job, flowID,
 							flowInstanceID, rendevousID, userInfo);
-
-					return returnVal;
 				}
 
 				if (opName.equals("UpdateJobStart")) {
@@ -1974,11 +1969,9 @@ public class JGroupsClusterSupport extends ClusterSupport {
 			int nextSemi = channelPropertiesString.indexOf(';', mc);
 
 			if (nextSemi >= 0) {
-				int portNum = newPort;
-
 				channelPropertiesString = channelPropertiesString.substring(0,
 						mc + searchString.length())
-						+ portNum
+						+ newPort
 						+ channelPropertiesString.substring(nextSemi);
 			}
 		}

@@ -130,7 +130,7 @@ public class JMSMasterServer implements MasterServer {
                 message.setStringProperty("clusterNodeID", getNodeID());
                 message.setStringProperty("operation", "CreateSession");
                 message.setStringProperty("userID", userID);
-                message.setStringProperty("password", ((password != null ? String.valueOf(password.getCharacters()) : null)));
+                message.setStringProperty("password", password != null ? String.valueOf(password.getCharacters()) : null);
                 message.setStringProperty("requestID", guid);
 
                 return message;
@@ -1039,9 +1039,7 @@ public class JMSMasterServer implements MasterServer {
                 Thread.sleep(250);
             }
 
-            Object result = mCluster.getResponse(guid);
-
-            return result;
+            return mCluster.getResponse(guid);
 
         } catch (Exception e) {
             if (e instanceof InterruptedException)
