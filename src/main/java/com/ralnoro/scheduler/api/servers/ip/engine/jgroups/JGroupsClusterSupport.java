@@ -294,12 +294,12 @@ public class JGroupsClusterSupport extends ClusterSupport {
 	protected RspList sendMessage(Address target, Message message)
 			throws Exception {
 
-		List<Address> targetMasterNode = new ArrayList<Address>();
-		targetMasterNode.add(target);
+		List<Address> targetNodes = new ArrayList<Address>();
+		targetNodes.add(target);
 
 		RequestOptions opts = new RequestOptions(ResponseMode.GET_ALL, mTimeOutMS)
 				.flags(Message.Flag.DONT_BUNDLE, Message.Flag.NO_FC).anycasting(true);
-		return getExecutionDispatcher().castMessage(targetMasterNode,
+		return getExecutionDispatcher().castMessage(targetNodes,
 				message.getBuffer2(), opts);
 	}
 
@@ -1765,8 +1765,8 @@ public class JGroupsClusterSupport extends ClusterSupport {
 	}
 
 	private void postReplyMessage(Message message, Address target) {
-		List<Address> targetMasterNode = new ArrayList<Address>();
-		targetMasterNode.add(target);
+		List<Address> targetNodes = new ArrayList<Address>();
+		targetNodes.add(target);
 
 		JGroupsClusterSupport cluster = (JGroupsClusterSupport) getManager()
 		.getExecutionProvider().getClusteringServer();
@@ -1776,7 +1776,7 @@ public class JGroupsClusterSupport extends ClusterSupport {
 
 		try {
 			cluster.getDispatcher().castMessage(
-					targetMasterNode, message.getBuffer2(), opts);
+					targetNodes, message.getBuffer2(), opts);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
