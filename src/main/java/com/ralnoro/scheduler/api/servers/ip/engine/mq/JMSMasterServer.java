@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 
+import org.springframework.jms.core.MessagePostProcessor;
+
 public class JMSMasterServer implements MasterServer {
     // System properties
     // Milliseconds to wait before timing out; values below 1000 are ignored
@@ -83,7 +85,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -123,7 +125,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -154,7 +156,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -183,7 +185,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -235,7 +237,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -285,7 +287,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -337,7 +339,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -387,7 +389,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -416,7 +418,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -475,7 +477,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -504,7 +506,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -537,7 +539,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -568,7 +570,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -598,7 +600,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -627,7 +629,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -656,7 +658,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -684,7 +686,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -716,7 +718,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -746,7 +748,7 @@ public class JMSMasterServer implements MasterServer {
 
     @Override
     public void markJobFinished(final String rendevousID, final int statusCode, final int exitCode) {
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -763,7 +765,7 @@ public class JMSMasterServer implements MasterServer {
 
     @Override
     public void updateJobStartInfo(final String rendevousID, final long startTime, final String rendererName) {
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -793,7 +795,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -833,7 +835,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -877,7 +879,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -921,7 +923,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -966,7 +968,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
@@ -993,7 +995,7 @@ public class JMSMasterServer implements MasterServer {
 
         mCluster.addResponder(Thread.currentThread(), guid);
 
-        mCluster.getRequestQueue().convertAndSend(new Object[0], new org.springframework.jms.core.MessagePostProcessor() {
+        mCluster.getRequestQueue().convertAndSend(new Object[0], new MessagePostProcessor() {
             @Override
             public Message postProcessMessage(Message message) throws JMSException {
                 message.setStringProperty("CallbackServer", mCluster.getClusterID());
