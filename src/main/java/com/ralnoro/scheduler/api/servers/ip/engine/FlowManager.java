@@ -351,9 +351,9 @@ public class FlowManager {
 	/** Starts an item of an instance that is not running; the instance goes on from it. */
 	public synchronized boolean triggerExecutionItem(String sessionID, String instanceID, String itemID) {
 		RunningJob item = findItem(instanceID, itemID);
-		if (!isValid(sessionID) || item == null || mInstances.get(instanceID).getStatus().equals(FlowInstance.Status_Running))
-			return false;
 		FlowInstance instance = mInstances.get(instanceID);
+		if (!isValid(sessionID) || item == null || instance.getStatus().equals(FlowInstance.Status_Running))
+			return false;
 		startItem(instance, instance.getItems().indexOf(item));
 		return true;
 	}
